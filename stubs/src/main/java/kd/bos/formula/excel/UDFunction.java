@@ -1,0 +1,7 @@
+package kd.bos.formula.excel;
+
+/**
+ * Stand-in for the hosting platform's user function type.
+ */
+public interface UDFunction {
+}
