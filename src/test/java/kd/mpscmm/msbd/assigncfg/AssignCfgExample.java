@@ -116,7 +116,7 @@ public class AssignCfgExample {
         return BusinessDataServiceHelper.loadFromCache(entityNumber, new QFilter("id", "=", id).toArray()).get(id);
     }
 
-    private static DynamicObject fill(DynamicObject object, Object... values) {
+    static DynamicObject fill(DynamicObject object, Object... values) {
         for (int i = 0; i < values.length; i += 2) {
             object.set((String) values[i], values[i + 1]);
         }

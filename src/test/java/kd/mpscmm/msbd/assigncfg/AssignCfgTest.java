@@ -76,10 +76,7 @@ class AssignCfgTest {
     }
 
     private static void store(DynamicObject rule, Object... values) {
-        for (int i = 0; i < values.length; i += 2) {
-            rule.set((String) values[i], values[i + 1]);
-        }
-        BusinessDataServiceHelper.save(rule);
+        BusinessDataServiceHelper.save(AssignCfgExample.fill(rule, values));
     }
 
     private static List<Object> ids(List<DynamicObject> objects) {
