@@ -56,6 +56,9 @@ public class AssignCfgExample {
         new EntryType("assignentry", assignCfg, "tgtassignfieldkey", "tgtassignfield", "srcassignfieldkey", "srcassignfield");
         MetadataServiceHelper.register(assignCfg);
 
+        for (String entity : new String[] {"demo_bill", "demo_pricelist"}) {
+            save("bos_entityobject", "id", entity, "number", entity);
+        }
         DynamicObject view = save("bos_org_viewschema", "id", 15L, "number", "15", "isdefault", true);
         for (Object[] org : new Object[][] {{1L, "01", "01"}, {2L, "0102", "01!02"}}) {
             save("bos_org_structure", "id", org[0], "org", save("bos_org", "id", org[0], "number", org[1]),
@@ -78,8 +81,7 @@ public class AssignCfgExample {
     static DynamicObject rule(long id, String triggerType, String triggerKey) {
         DynamicObject rule = record("msmod_assigncfg", "id", id, "number", "R" + id, "name", "rule " + id, "enable", true,
                 "triggertype", triggerType, "tgttriggeractionkey", triggerKey,
-                "tgtentity", save("bos_entityobject", "id", "demo_bill", "number", "demo_bill"),
-                "srcentity", save("bos_entityobject", "id", "demo_pricelist", "number", "demo_pricelist"));
+                "tgtentity", load("bos_entityobject", "demo_bill"), "srcentity", load("bos_entityobject", "demo_pricelist"));
         row(rule, "matchentry", "tgtmatchfieldkey", "billentry.material", "srcmatchfieldkey", "priceentry.material");
         row(rule, "assignentry", "tgtassignfieldkey", "billentry.price", "srcassignfieldkey", "priceentry.price");
         return rule;

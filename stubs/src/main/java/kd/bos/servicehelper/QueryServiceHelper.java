@@ -24,8 +24,9 @@ public class QueryServiceHelper {
      */
     public static DynamicObjectCollection query(String entityNumber, String selectFields, QFilter[] filters) {
         Map<String, String> fields = fields(selectFields);
+        Map<String, EntityType> levels = MetadataServiceHelper.getDataEntityType(entityNumber).getAllEntities();
         String entry = fields.values().stream().map(path -> path.split("\\.")[0])
-                .filter(name -> MetadataServiceHelper.getDataEntityType(entityNumber).getAllEntities().get(name) instanceof EntryType)
+                .filter(name -> levels.get(name) instanceof EntryType)
                 .findFirst().orElse(null);
         EntityType rowType = new EntityType(entityNumber, null, fields.keySet().toArray(new String[0]));
         DynamicObjectCollection result = new DynamicObjectCollection();
