@@ -48,15 +48,15 @@ public class ApplyOrgFilter {
         }
         DynamicObject org = (DynamicObject) DymUtils.getPropValue(mainEntityType, dataEntity, mainOrgField);
         // 获取 orgId对应的longNum, 及assignCfgList中所有的(是否包含下级)组织longNum
-        Map<Long, String> orgLotNum = getOrgLotNumMap(org, assignCfgList);
+        Map<Long, String> orgLongNum = getOrgLongNumMap(org, assignCfgList);
 
         // 过滤出作用组织包含当前组织的赋值规则
         return assignCfgList.stream()
-                .filter(assignCfg -> checkApplyOrg(assignCfg, (Long) org.getPkValue(), orgLotNum))
+                .filter(assignCfg -> checkApplyOrg(assignCfg, (Long) org.getPkValue(), orgLongNum))
                 .collect(Collectors.toList());
     }
 
-    private static boolean checkApplyOrg(DynamicObject assignCfg, Long orgId, Map<Long, String> orgLotNum) {
+    private static boolean checkApplyOrg(DynamicObject assignCfg, Long orgId, Map<Long, String> orgLongNum) {
         boolean isMatch = false;
         DynamicObjectCollection orgentrys = assignCfg.getDynamicObjectCollection("orgentry");
         // A rule with no org rows applies to every organization.
@@ -73,8 +73,8 @@ public class ApplyOrgFilter {
             }
             boolean isInclude = orgentry.getBoolean("isincludesuborg");
             if (isInclude) {
-                String subOrgLongNum = orgLotNum.get(orgId);
-                String supOrgLongNum = orgLotNum.get(entryOrgId);
+                String subOrgLongNum = orgLongNum.get(orgId);
+                String supOrgLongNum = orgLongNum.get(entryOrgId);
                 // If either long number is missing (frozen org or not in the view), the row cannot
                 // match through inheritance.
                 if (!StringUtils.isEmpty(subOrgLongNum) && !StringUtils.isEmpty(supOrgLongNum)) {
@@ -93,7 +93,7 @@ public class ApplyOrgFilter {
     /**
      * 获取 orgId对应的longNum, 及assignCfgList中所有的(是否包含下级)组织longNum
      */
-    private static Map<Long, String> getOrgLotNumMap(DynamicObject org, Collection<DynamicObject> assignCfgList) {
+    private static Map<Long, String> getOrgLongNumMap(DynamicObject org, Collection<DynamicObject> assignCfgList) {
         Map<Long, String> orgLongNumMap = new HashMap<>(16);
         if (org == null) {
             return orgLongNumMap;
