@@ -43,7 +43,7 @@ public class ApplyOrgFilter {
         // Without a main org field, or with an empty org on the bill, no rule applies, not even
         // rules with no org rows.
         if (StringUtils.isBlank(mainOrgField) || null == DymUtils.getPropValue(mainEntityType, dataEntity, mainOrgField)) {
-            log.info(ResManager.loadKDString("需求单据主业务组织为空。", "AssignCfgHelper_0", "mpscmm-msbd-assigncfg", new Object[0]));
+            log.info(ResManager.loadKDString("需求单据主业务组织为空。", "AssignCfgHelper_0", "mpscmm-msbd-assigncfg"));
             return Collections.emptyList();
         }
         DynamicObject org = (DynamicObject) DymUtils.getPropValue(mainEntityType, dataEntity, mainOrgField);

@@ -84,7 +84,6 @@ public class AssignCfgHelper {
     }
 
     private static Map<String, Object> generateAssignMap(MainEntityType mainEntityType, DynamicObject tgtEntity, DynamicObject assignCfg) {
-        assignCfg.getString("number");
         // The target-side formula is checked before any source query, so rows that fail it cost no
         // lookup.
         if (!FormulaFilter.filter(mainEntityType, tgtEntity, assignCfg.getString("tgtfilterformula_tag"))) {
@@ -223,8 +222,7 @@ public class AssignCfgHelper {
             DynamicObjectCollection todoCollection = new DynamicObjectCollection();
             todoCollection.add(dym);
             // 遍历层级栈
-            int i = 0;
-            for (int j = typeStack.size(); i < j; ++i) {
+            for (int i = 0; i < typeStack.size(); i++) {
                 String typeName = typeStack.get(i);
                 // 当前层级与栈中类型一致且不是最后一层时，下钻到下一层分录
                 if (dymTypeName.equals(typeName) && i + 1 != typeStack.size()) {

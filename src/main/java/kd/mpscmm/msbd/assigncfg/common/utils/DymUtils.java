@@ -36,7 +36,7 @@ public class DymUtils {
             stack.add(entityNumber);
             return stack;
         }
-        MainEntityType mainEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityNumber);
+        MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
         Map<String, EntityType> entityTypeMap = mainEntityType.getAllEntities();
         IDataEntityType entityType = entityTypeMap.get(entryNumber);
 
@@ -58,7 +58,7 @@ public class DymUtils {
      */
     public static String parseEntryNumber(String entityNumber, DynamicObject assignCfg, boolean isParseTgtEntry) {
         String cfgName = assignCfg.getString(CommonConst.NAME);
-        MainEntityType mainEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityNumber);
+        MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
         Set<String> entrySet = new HashSet<>(4);
         if (isParseTgtEntry) {
             entrySet.addAll(getEntryName(mainEntityType, cfgName,
