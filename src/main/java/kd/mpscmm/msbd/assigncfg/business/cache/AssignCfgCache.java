@@ -18,6 +18,7 @@ import kd.bos.entity.SubEntryType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.mpscmm.msbd.assigncfg.common.consts.AssignCfgConst;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -64,7 +65,7 @@ public class AssignCfgCache {
         String triggerFieldKey = stringJoiner.toString();
 
         // 加载bo
-        return loadAssignCfgMap(entityNumber, "A", triggerFieldKey);
+        return loadAssignCfgMap(entityNumber, AssignCfgConst.TRIGGER_TYPE_PROPERTY_CHANGE, triggerFieldKey);
     }
 
 
@@ -76,18 +77,18 @@ public class AssignCfgCache {
 
         // Trigger type B marks operation-triggered rules, A marks field-triggered ones; the code
         // passed here must match the stored triggertype value.
-        return loadAssignCfgMap(entityNumber, "B", opCode);
+        return loadAssignCfgMap(entityNumber, AssignCfgConst.TRIGGER_TYPE_OPERATION, opCode);
     }
 
     private static List<DynamicObject> loadAssignCfgMap(String entityNumber, String triggerType, String triggerActionKey) {
         // 加载bo
-        QFilter qFilter = new QFilter("tgtentity", "=", entityNumber);
-        qFilter.and("triggertype", "=", triggerType);
-        qFilter.and("tgttriggeractionkey", "=", triggerActionKey);
-        qFilter.and("enable", "=", Boolean.TRUE);
+        QFilter qFilter = new QFilter(AssignCfgConst.TGT_ENTITY, "=", entityNumber);
+        qFilter.and(AssignCfgConst.TRIGGER_TYPE, "=", triggerType);
+        qFilter.and(AssignCfgConst.TGT_TRIGGER_ACTION_KEY, "=", triggerActionKey);
+        qFilter.and(AssignCfgConst.ENABLE, "=", Boolean.TRUE);
         // Only enabled rules whose target entity, trigger type and trigger key all match are
         // returned, read through the platform cache.
-        Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache("msmod_assigncfg", qFilter.toArray());
+        Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache(AssignCfgConst.ENTITY_NUMBER, qFilter.toArray());
         if (MapUtils.isEmpty(dynamicObjectMap)) {
             return Collections.emptyList();
         }

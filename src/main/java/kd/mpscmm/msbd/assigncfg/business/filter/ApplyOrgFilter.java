@@ -22,6 +22,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msbd.assigncfg.business.helper.AssignCfgHelper;
+import kd.mpscmm.msbd.assigncfg.common.consts.AssignCfgOrgConst;
+import kd.mpscmm.msbd.assigncfg.common.consts.CommonConst;
 import kd.mpscmm.msbd.assigncfg.common.utils.DymUtils;
 
 /**
@@ -43,7 +45,7 @@ public class ApplyOrgFilter {
         // Without a main org field, or with an empty org on the bill, no rule applies, not even
         // rules with no org rows.
         if (StringUtils.isBlank(mainOrgField) || null == DymUtils.getPropValue(mainEntityType, dataEntity, mainOrgField)) {
-            log.info(ResManager.loadKDString("需求单据主业务组织为空。", "AssignCfgHelper_0", "mpscmm-msbd-assigncfg"));
+            log.info(ResManager.loadKDString("需求单据主业务组织为空。", "AssignCfgHelper_0", CommonConst.MPSCMM_MSBD_ASSIGNCFG));
             return Collections.emptyList();
         }
         DynamicObject org = (DynamicObject) DymUtils.getPropValue(mainEntityType, dataEntity, mainOrgField);
@@ -58,7 +60,7 @@ public class ApplyOrgFilter {
 
     private static boolean checkApplyOrg(DynamicObject assignCfg, Long orgId, Map<Long, String> orgLongNum) {
         boolean isMatch = false;
-        DynamicObjectCollection orgentrys = assignCfg.getDynamicObjectCollection("orgentry");
+        DynamicObjectCollection orgentrys = assignCfg.getDynamicObjectCollection(AssignCfgOrgConst.ORGENTRY);
         // A rule with no org rows applies to every organization.
         if (orgentrys.isEmpty()) {
             return true;
@@ -71,7 +73,7 @@ public class ApplyOrgFilter {
             if (isMatch) {
                 break;
             }
-            boolean isInclude = orgentry.getBoolean("isincludesuborg");
+            boolean isInclude = orgentry.getBoolean(AssignCfgOrgConst.ISINCLUDESUBORG);
             if (isInclude) {
                 String subOrgLongNum = orgLongNum.get(orgId);
                 String supOrgLongNum = orgLongNum.get(entryOrgId);
@@ -101,14 +103,14 @@ public class ApplyOrgFilter {
 
         Set<Long> orgIds = new HashSet<>(16);
         for (DynamicObject assignCfg : assignCfgList) {
-            DynamicObjectCollection orgList = assignCfg.getDynamicObjectCollection("orgentry");
+            DynamicObjectCollection orgList = assignCfg.getDynamicObjectCollection(AssignCfgOrgConst.ORGENTRY);
             if (orgList.isEmpty()) {
                 continue;
             }
             for (DynamicObject orgRow : orgList) {
-                boolean isInclude = orgRow.getBoolean("isincludesuborg");
+                boolean isInclude = orgRow.getBoolean(AssignCfgOrgConst.ISINCLUDESUBORG);
                 if (isInclude) {
-                    DynamicObject orgDym = orgRow.getDynamicObject("orgid");
+                    DynamicObject orgDym = orgRow.getDynamicObject(AssignCfgOrgConst.ORGID);
                     orgIds.add((Long) orgDym.getPkValue());
                 }
             }

@@ -22,6 +22,8 @@ import kd.mpscmm.msbd.assigncfg.business.cache.AssignCfgCache;
 import kd.mpscmm.msbd.assigncfg.business.filter.ApplyOrgFilter;
 import kd.mpscmm.msbd.assigncfg.business.filter.FormulaFilter;
 import kd.mpscmm.msbd.assigncfg.business.match.QFilterMatcher;
+import kd.mpscmm.msbd.assigncfg.common.consts.AssignCfgConst;
+import kd.mpscmm.msbd.assigncfg.common.consts.CommonConst;
 import kd.mpscmm.msbd.assigncfg.common.utils.DymUtils;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -48,7 +50,7 @@ public class AssignCfgHelper {
         Map<String, List<String>> cache = new HashMap<>();
         // Field-triggered rules are loaded, then narrowed to those whose apply org covers this
         // bill's main org.
-        List<DynamicObject> assignCfgList = loadAssignCfg(entityNumber, trgEntity, triggerField, "A");
+        List<DynamicObject> assignCfgList = loadAssignCfg(entityNumber, trgEntity, triggerField, AssignCfgConst.TRIGGER_TYPE_PROPERTY_CHANGE);
         Iterator<DynamicObject> iterator = assignCfgList.iterator();
         while (iterator.hasNext()) {
             DynamicObject assignCfg = iterator.next();
@@ -86,17 +88,17 @@ public class AssignCfgHelper {
     private static Map<String, Object> generateAssignMap(MainEntityType mainEntityType, DynamicObject tgtEntity, DynamicObject assignCfg) {
         // The target-side formula is checked before any source query, so rows that fail it cost no
         // lookup.
-        if (!FormulaFilter.filter(mainEntityType, tgtEntity, assignCfg.getString("tgtfilterformula_tag"))) {
+        if (!FormulaFilter.filter(mainEntityType, tgtEntity, assignCfg.getString(AssignCfgConst.TGT_FILTER_FORMUAL))) {
             return Collections.emptyMap();
         }
-        DynamicObject srcEntityCfg = assignCfg.getDynamicObject("srcentity");
-        String srcEntityNumber = srcEntityCfg.getString("number");
+        DynamicObject srcEntityCfg = assignCfg.getDynamicObject(AssignCfgConst.SRC_ENTITY);
+        String srcEntityNumber = srcEntityCfg.getString(CommonConst.NUMBER);
         if (StringUtils.isBlank(srcEntityNumber)) {
             return Collections.emptyMap();
         }
 
         QFilter qFilter = QFilterMatcher.generateQFilter(tgtEntity, assignCfg);
-        DynamicObjectCollection assignEntries = assignCfg.getDynamicObjectCollection("assignentry");
+        DynamicObjectCollection assignEntries = assignCfg.getDynamicObjectCollection(AssignCfgConst.ASSIGN_ENTRY);
         String srcEntryName = DymUtils.parseEntryNumber(srcEntityNumber, assignCfg, false);
         // Source rows are fetched with a filter built from the target row's values through the
         // rule's matching conditions.
@@ -105,7 +107,7 @@ public class AssignCfgHelper {
             return Collections.emptyMap();
         }
 
-        String srcFormula = assignCfg.getString("srcfilterformula_tag");
+        String srcFormula = assignCfg.getString(AssignCfgConst.SRC_FILTER_FORMUAL);
         DynamicObject srcEntity = null;
         // Only the first source row passing the source formula is used; later matches are ignored.
         for (DynamicObject dynamicObject : srcCollection) {
@@ -132,8 +134,8 @@ public class AssignCfgHelper {
         rowDataModel.setRowContext(srcEntity);
 
         for (DynamicObject assignEntry : assignEntries) {
-            String srcField = assignEntry.getString("srcassignfieldkey");
-            String tgtField = assignEntry.getString("tgtassignfieldkey");
+            String srcField = assignEntry.getString(AssignCfgConst.SRC_ASSIGN_FIELD_KEY);
+            String tgtField = assignEntry.getString(AssignCfgConst.TGT_ASSIGN_FIELD_KEY);
             Object value = DymUtils.getPropValue(rowDataModel, srcField);
 
             // Basedata values are copied into a fresh object holding only id, number and name, so
@@ -246,7 +248,7 @@ public class AssignCfgHelper {
         // A blank entity number, null data or blank trigger key yields no rules.
         if (!StringUtils.isBlank(entityNumber) && null != trgEntity && !StringUtils.isBlank(triggerActionKey)) {
             List<DynamicObject> assignCfgList;
-            if ("A".equals(triggerType)) {
+            if (AssignCfgConst.TRIGGER_TYPE_PROPERTY_CHANGE.equals(triggerType)) {
                 assignCfgList = AssignCfgCache.loadAssignCfgByTriggerField(entityNumber, triggerActionKey);
             } else {
                 assignCfgList = AssignCfgCache.loadAssignCfgByOp(entityNumber, triggerActionKey);

@@ -107,7 +107,7 @@ public class QFilterMatcher {
         for (DynamicObject row : matchEntry) {
             exp.append(' ').append(logic).append(' ');
             // 添加左括号
-            String leftBracket = row.getString("leftbracket");
+            String leftBracket = row.getString(AssignCfgConst.LEFT_BRACKET);
             if (StringUtils.isNotBlank(leftBracket)) {
                 exp.append(leftBracket);
             }
@@ -122,7 +122,7 @@ public class QFilterMatcher {
                 // Group matching compares master ids, so the target value is resolved to its
                 // master id rather than its own primary key.
                 Long bdId = (Long) DymUtils.getMasterId(entryEntity, tgtMatchField);
-                DynamicObject groupEntity = row.getDynamicObject("matchgroup");
+                DynamicObject groupEntity = row.getDynamicObject(AssignCfgConst.MATCH_GROUP);
                 Map<Long, List<Long>> groupMap = QFilterMatcher.groupMatch(bdId, groupEntity);
                 List<Long> groupValues = groupMap.get(bdId);
                 if (ObjectUtils.isNotEmpty(groupValues)) {
@@ -141,12 +141,12 @@ public class QFilterMatcher {
                 params.add(DymUtils.getPropSimpleValue(entryEntity, tgtMatchField));
             }
             // 添加右括号
-            String rightBracket = row.getString("rightbracket");
+            String rightBracket = row.getString(AssignCfgConst.RIGHT_BRACKET);
             if (StringUtils.isNotBlank(rightBracket)) {
                 exp.append(rightBracket);
             }
             // 逻辑运算符
-            logic = row.getString("logic");
+            logic = row.getString(AssignCfgConst.LOGIC);
         }
         // Bracket balance is not checked here; it depends entirely on the configured rows.
         return QFilter.of(exp.toString(), params.toArray());
